@@ -1,0 +1,52 @@
+package sdk.itri.com.itrisdklibrary;
+
+import android.media.Image;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Holds decoding state in static fields, so it is shared across all instances.
+ */
+public final class FrameDecoder {
+
+    private static int frameCount = -1;
+    private static double scale = 1.0;
+    private static long startTime;
+    private static int imgWidth;
+    private static int imgHeight;
+
+    /* Load opencv library */
+    static {
+        System.loadLibrary("MyOpencvLibs");
+    }
+
+    public static String decodeImage(Image image) {
+
+        frameCount++;
+
+        // Dimensions and start time are captured only from the first frame; later frames are
+        // assumed to be the same size.
+        if (frameCount == 0) {
+            imgWidth = image.getWidth();
+            imgHeight = image.getHeight();
+
+            scale = 1080 / imgHeight;
+            startTime = System.currentTimeMillis();
+
+        }
+
+        /* start to process the image */
+        long currentTime = System.currentTimeMillis();
+        // Only plane 0 is copied; for YUV images this is the luminance plane.
+        ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+        // Copies the remaining bytes, which advances the buffer position, so a second read of the
+        // same plane would return nothing.
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+
+        String result = OpencvNativeClass.imageDecode(imgHeight, imgWidth, data);
+
+        return result;
+    }
+
+}
