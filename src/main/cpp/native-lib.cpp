@@ -33,9 +33,6 @@ static std::string decode(const cv::Mat &gray) {
         }
         runLengths.back()++;
     }
-    if (runLengths.size() < 3) {
-        return "";
-    }
     int symbolLength = levels.rows;
     for (size_t i = 1; i + 1 < runLengths.size(); i++) {
         symbolLength = std::min(symbolLength, runLengths[i]);
