@@ -27,7 +27,7 @@ public final class CaptureConfigurator {
             /* not supported */
             return null;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int[] aeAvailableModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_MODES);
+            int[] aeAvailableModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             // Becomes 1 only if the array contains the AE off value; without it, exposure and ISO
             // cannot be set manually.
             int aeOff = 0;

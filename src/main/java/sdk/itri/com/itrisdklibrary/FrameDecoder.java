@@ -24,12 +24,11 @@ public final class FrameDecoder {
 
         frameCount++;
 
-        // Dimensions and start time are captured only from the first frame; later frames are
-        // assumed to be the same size.
+        // Dimensions are taken from each frame, so a new resolution is decoded at its own size;
+        // scale and start time are captured only from the first frame.
+        imgWidth = image.getWidth();
+        imgHeight = image.getHeight();
         if (frameCount == 0) {
-            imgWidth = image.getWidth();
-            imgHeight = image.getHeight();
-
             scale = 1080 / imgHeight;
             startTime = System.currentTimeMillis();
 

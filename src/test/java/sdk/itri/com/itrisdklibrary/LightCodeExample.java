@@ -71,7 +71,7 @@ public class LightCodeExample {
     static CameraCharacteristics camera(int[] modes, Range<Long> exposure, Range<Integer>[] fps, Range<Integer> iso) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, modes);
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, modes);
         if (exposure != null) {
             shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, exposure);
         }

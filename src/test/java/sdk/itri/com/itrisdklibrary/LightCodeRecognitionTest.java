@@ -7,6 +7,7 @@ import static android.hardware.camera2.CaptureRequest.SENSOR_EXPOSURE_TIME;
 import static android.hardware.camera2.CaptureRequest.SENSOR_SENSITIVITY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
@@ -73,6 +74,8 @@ public class LightCodeRecognitionTest {
     @Test
     public void rejectsCamerasWithoutManualExposure() throws Exception {
         CameraCharacteristics camera = LightCodeExample.camera(new int[]{1, 2}, EXPOSURE, fps(new Range<>(30, 30)), new Range<>(100, 1600));
+        // Control mode OFF is offered, but AE can't be turned off.
+        shadowOf(camera).set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, MODES);
         CaptureRequest.Builder builder = LightCodeExample.openPreview(camera);
         assertNull(lc.Camera2LCCamera(builder, camera));
         assertNull(lc.Camera2LCCamera(builder, camera(null, fps(new Range<>(30, 30)), new Range<>(100, 1600))));
