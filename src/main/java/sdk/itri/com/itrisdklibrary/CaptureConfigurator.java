@@ -22,8 +22,7 @@ public final class CaptureConfigurator {
     public final CaptureRequest.Builder configureCapture(CaptureRequest.Builder captureRequest, CameraCharacteristics cameraCharacteristics) {
         String model = Build.MODEL;
         // A model listed here is rejected before any camera characteristic is read.
-        Boolean excludedModel = Arrays.asList(excludedModels).contains(model);
-        if (excludedModel == true) {
+        if (Arrays.asList(excludedModels).contains(model)) {
             /* not supported */
             return null;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -51,8 +50,8 @@ public final class CaptureConfigurator {
                     Range<Long> expTimeRange = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                     long maxExpTime = expTimeRange.getUpper();
                     // Fixed exposure target of 166000 ns (166 µs), clamped to the sensor maximum.
-                    Long target = new Long(166000L);
-                    Long exposureTime = target > maxExpTime ? maxExpTime : target;
+                    long target = 166000L;
+                    long exposureTime = target > maxExpTime ? maxExpTime : target;
                     captureRequest.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
                     log += "set exposure time " + exposureTime + "\n";
                 } catch (NullPointerException e) {
@@ -71,7 +70,7 @@ public final class CaptureConfigurator {
                         // If no range has an upper bound of 30 or less, baseRange stays (0, 0) and
                         // that value is still set.
                         for (int i = fpsRangeList.length - 1; i >= 0; i--) {
-                            if ((int) fpsRangeList[i].getUpper() <= 30) {
+                            if (fpsRangeList[i].getUpper() <= 30) {
                                 baseRange = fpsRangeList[i];
                                 break;
                             }
@@ -89,9 +88,9 @@ public final class CaptureConfigurator {
                     log += "ISO:";
                     Range<Integer> sensitivityRange = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                     log += " Range:" + sensitivityRange.toString() + "\n";
-                    Integer reservedISO = (int) sensitivityRange.getUpper();
-                    Integer minISO = (int) sensitivityRange.getLower();
-                    Integer targetISO = 0;
+                    int reservedISO = sensitivityRange.getUpper();
+                    int minISO = sensitivityRange.getLower();
+                    int targetISO = 0;
                     // ISO is scaled down on sensors with higher ceilings. For example, range
                     // 100-6400 gives (6400 + 100) / 4 = 1625, and a ceiling of 1600 or less is
                     // used as is.
@@ -125,7 +124,7 @@ public final class CaptureConfigurator {
         for (int i = fpsRangeList.length - 1; i > 0; i--) {
             boolean swapped = true;
             for (int j = 0; j < i; j++) {
-                if ((int) fpsRangeList[j].getLower() > (int) fpsRangeList[j + 1].getLower()) {
+                if (fpsRangeList[j].getLower() > fpsRangeList[j + 1].getLower()) {
                     Range<Integer> temp = fpsRangeList[j];
                     fpsRangeList[j] = fpsRangeList[j + 1];
                     fpsRangeList[j + 1] = temp;
@@ -139,7 +138,7 @@ public final class CaptureConfigurator {
         for (int i = fpsRangeList.length - 1; i > 0; i--) {
             boolean swapped = true;
             for (int j = 0; j < i; j++) {
-                if ((int) fpsRangeList[j].getUpper() > (int) fpsRangeList[j + 1].getUpper()) {
+                if (fpsRangeList[j].getUpper() > fpsRangeList[j + 1].getUpper()) {
                     Range<Integer> temp = fpsRangeList[j];
                     fpsRangeList[j] = fpsRangeList[j + 1];
                     fpsRangeList[j + 1] = temp;
