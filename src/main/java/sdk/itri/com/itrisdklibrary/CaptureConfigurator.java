@@ -88,24 +88,24 @@ public final class CaptureConfigurator {
                     log += "ISO:";
                     Range<Integer> sensitivityRange = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                     log += " Range:" + sensitivityRange.toString() + "\n";
-                    int reservedISO = sensitivityRange.getUpper();
+                    int maxISO = sensitivityRange.getUpper();
                     int minISO = sensitivityRange.getLower();
                     int targetISO = 0;
                     // ISO is scaled down on sensors with higher ceilings. For example, range
                     // 100-6400 gives (6400 + 100) / 4 = 1625, and a ceiling of 1600 or less is
                     // used as is.
-                    if (reservedISO <= 1600) {
-                        targetISO = reservedISO;
-                    } else if (reservedISO > 1600 && reservedISO <= 3200) {
-                        targetISO = (reservedISO + minISO) / 2;
-                    } else if (reservedISO > 3200 && reservedISO < 8000) {
-                        targetISO = (reservedISO + minISO) / 4;
+                    if (maxISO <= 1600) {
+                        targetISO = maxISO;
+                    } else if (maxISO > 1600 && maxISO <= 3200) {
+                        targetISO = (maxISO + minISO) / 2;
+                    } else if (maxISO > 3200 && maxISO < 8000) {
+                        targetISO = (maxISO + minISO) / 4;
                     } else {
-                        targetISO = (reservedISO + minISO) / 6;
+                        targetISO = (maxISO + minISO) / 6;
                     }
                     // Model-specific override that always uses the midpoint of the range.
                     if (model.equals("ASUS_X00QD")) {
-                        targetISO = (reservedISO + minISO) / 2;
+                        targetISO = (maxISO + minISO) / 2;
                     }
                     captureRequest.set(CaptureRequest.SENSOR_SENSITIVITY, targetISO);
                     log += "set ISO " + targetISO + "\n";
