@@ -35,7 +35,6 @@ public final class FrameDecoder {
         }
 
         /* start to process the image */
-        long currentTime = System.currentTimeMillis();
         // Only plane 0 is copied; for YUV images this is the luminance plane.
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         // Copies the remaining bytes, which advances the buffer position, so a second read of the
@@ -43,9 +42,7 @@ public final class FrameDecoder {
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
 
-        String result = OpencvNativeClass.imageDecode(imgHeight, imgWidth, data);
-
-        return result;
+        return OpencvNativeClass.imageDecode(imgHeight, imgWidth, data);
     }
 
 }
